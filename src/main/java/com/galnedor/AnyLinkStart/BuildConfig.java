@@ -1,0 +1,5 @@
+package com.galnedor.AnyLinkStart;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = true;
+}
