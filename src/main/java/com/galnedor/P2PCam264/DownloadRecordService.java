@@ -106,7 +106,7 @@ public class DownloadRecordService extends Service implements IRegisterIOTCListe
 					if (mPlaybackChannel < 0 && mMediaState == MEDIA_STATE_OPENING) {
 						mMediaState = MEDIA_STATE_STOPPED;
 						ifFailed = true;
-						stopService(new Intent("com.download_record"));
+						stopService(new Intent("com.download_record").setPackage(getPackageName()));
 						Toast.makeText(DownloadRecordService.this, getText(R.string.tips_play_record_timeout),
 								Toast.LENGTH_SHORT).show();
 					}
@@ -236,7 +236,7 @@ public class DownloadRecordService extends Service implements IRegisterIOTCListe
 					mFile.Close();
 					mFile = null;
 					Log.i("getRecord", "下载完毕");
-					stopService(new Intent("com.download_record"));
+					stopService(new Intent("com.download_record").setPackage(getPackageName()));
 					isDownload = true;
 					Toast.makeText(DownloadRecordService.this, getText(R.string.tips_download_record_end),
 						Toast.LENGTH_LONG).show();
@@ -256,7 +256,7 @@ public class DownloadRecordService extends Service implements IRegisterIOTCListe
 					if(result < 0 || result > 31){
 						Toast.makeText(DownloadRecordService.this, getText(R.string.tips_play_record_failed), Toast.LENGTH_SHORT).show();
 						ifFailed = true;
-						stopService(new Intent("com.download_record"));
+						stopService(new Intent("com.download_record").setPackage(getPackageName()));
 						break;
 					}
 					mPlaybackChannel = result;

@@ -27,6 +27,7 @@ import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.IOTC.Packet;
 import com.galnedor.AnyLinkStart.R;
+import com.galnedor.P2PCamLive.backService;
 import com.galnedor.global.MYGlobalYXX;
 
 import java.io.File;
@@ -73,6 +74,9 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener
 	// Four slots, one per view in the container, indexed by view number. The array is static, so
 	// slots outlive this activity instance. A null slot means nothing is assigned to that view.
 	public static Info[] mInfo = new Info[4];
+
+	// The camera last started playing; backService listens on it.
+	public static MyCamera mCamera;
 
 	public RealPlayActivity()
 	{
@@ -550,6 +554,8 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener
 
 		mInfo[view_number].bPlay = true;
 		OpenSound(view_number);
+		mCamera = mInfo[view_number].mCamera;
+		startService(new Intent(this, backService.class));
 		Log.v(TAG, "[StartPlay] [view_number] =" + view_number + "mInfo[view_number].mCamera =" + mInfo[view_number].mCamera.toString() + "[selectchannel]" + mInfo[view_number].mSelectedChannel);
 	}
 

@@ -75,6 +75,7 @@ public class ViewRemotePicActivity extends Activity implements View.OnClickListe
 				mCamera = camera;
 				mCamera.registerIOTCListener(this);
 		        mCamera.resetEventCount();
+		        reqViewPic(new AVIOCTRLDEFs.STimeDay(mEvtTime2));
 		        break;
 			}
 		}
@@ -169,6 +170,7 @@ public class ViewRemotePicActivity extends Activity implements View.OnClickListe
                bytPic = Camera.bytPic1;
             	displayImage(Camera.bytPic1);
                 bar.setVisibility(View.INVISIBLE);
+                saveToFile();
                 isFirst = false;
                 thread = null;
             }

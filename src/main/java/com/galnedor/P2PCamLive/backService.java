@@ -12,11 +12,11 @@ import android.util.Log;
 
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IRegisterIOTCListener;
-import com.galnedor.P2PCam264.LiveViewActivity;
+import com.galnedor.P2PCam264.RealPlayActivity;
 import com.galnedor.P2PCam264.MyCamera;
 
 /**
- * Listens on LiveViewActivity.mCamera while started. IO control replies are passed to handler,
+ * Listens on RealPlayActivity.mCamera while started. IO control replies are passed to handler,
  * which only logs them.
  */
 public class backService extends Service implements IRegisterIOTCListener {
@@ -43,7 +43,7 @@ public class backService extends Service implements IRegisterIOTCListener {
 
 		// The camera is read on every start. If it is null, registration is skipped and no replies
 		// arrive.
-		mCamera = LiveViewActivity.mCamera;
+		mCamera = RealPlayActivity.mCamera;
 		if (mCamera != null) {
 			Log.v("registerIOTCListener", "succeed");
 			mCamera.registerIOTCListener(this);

@@ -1,0 +1,40 @@
+package com.galnedor.P2PCam264;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+import android.view.View;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Shows one picture at a time, scaled into the view. WriteIn may be called from any thread.
+ */
+public class SingleMonitor extends View {
+	protected volatile Bitmap mBitmap;
+	private final Rect mRect = new Rect();
+
+	public SingleMonitor(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	/** buffer holds width x height pixels, 4 bytes each in the order R, G, B, A, as FilePlayer hands them. */
+	public void WriteIn(byte[] buffer, int width, int height) {
+		Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bmp.copyPixelsFromBuffer(ByteBuffer.wrap(buffer, 0, width * height * 4));
+		mBitmap = bmp;
+		postInvalidate();
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
+		Bitmap bmp = mBitmap;
+		if (bmp != null) {
+			mRect.set(0, 0, getWidth(), getHeight());
+			canvas.drawBitmap(bmp, null, mRect, null);
+		}
+	}
+}
