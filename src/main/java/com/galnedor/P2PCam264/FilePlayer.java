@@ -19,7 +19,7 @@ import java.util.Arrays;
 /**
  * Plays a recording as RealPlayActivity and DownloadRecordService write it: records of "TUTKH264",
  * the length of header and data as 4 little-endian bytes, a 16-byte frame header, then H.264
- * Annex-B data. Each decoded picture goes to the FilePlaybackInterface as R, G, B, A bytes.
+ * Annex-B data. Each decoded picture goes to the FilePlaybackInterface as R, G, B bytes.
  */
 public class FilePlayer {
 	private static final String TAG = "FilePlayer";
@@ -110,7 +110,7 @@ public class FilePlayer {
 				toRgb.transform(yuv, rgb);
 				FilePlaybackInterface playbackInterface = mInterface;
 				if (playbackInterface != null)
-					playbackInterface.FilePlaybackCallback(0, toRgba(rgb), rgb.getWidth(), rgb.getHeight(), 0, nValues++);
+					playbackInterface.FilePlaybackCallback(0, toRgb(rgb), rgb.getWidth(), rgb.getHeight(), 0, nValues++);
 				Thread.sleep(FRAME_INTERVAL_MS);
 			}
 		} catch (EOFException e) {
@@ -123,16 +123,11 @@ public class FilePlayer {
 	}
 
 	/** jcodec's interleaved RGB plane holds each value less 128. */
-	private static byte[] toRgba(Picture rgb) {
+	private static byte[] toRgb(Picture rgb) {
 		byte[] plane = rgb.getPlaneData(0);
-		int pixels = rgb.getWidth() * rgb.getHeight();
-		byte[] rgba = new byte[pixels * 4];
-		for (int i = 0; i < pixels; i++) {
-			rgba[i * 4] = (byte) (plane[i * 3] + 128);
-			rgba[i * 4 + 1] = (byte) (plane[i * 3 + 1] + 128);
-			rgba[i * 4 + 2] = (byte) (plane[i * 3 + 2] + 128);
-			rgba[i * 4 + 3] = (byte) 0xff;
-		}
-		return rgba;
+		byte[] result = new byte[rgb.getWidth() * rgb.getHeight() * 3];
+		for (int i = 0; i < result.length; i++)
+			result[i] = (byte) (plane[i] + 128);
+		return result;
 	}
 }

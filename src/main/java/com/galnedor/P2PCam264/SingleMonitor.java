@@ -3,11 +3,10 @@ package com.galnedor.P2PCam264;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
-
-import java.nio.ByteBuffer;
 
 /**
  * Shows one picture at a time, scaled into the view. WriteIn may be called from any thread.
@@ -20,11 +19,12 @@ public class SingleMonitor extends View {
 		super(context, attrs);
 	}
 
-	/** buffer holds width x height pixels, 4 bytes each in the order R, G, B, A, as FilePlayer hands them. */
+	/** buffer holds width x height pixels, 3 bytes each in the order R, G, B, as FilePlayer hands them. */
 	public void WriteIn(byte[] buffer, int width, int height) {
-		Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		bmp.copyPixelsFromBuffer(ByteBuffer.wrap(buffer, 0, width * height * 4));
-		mBitmap = bmp;
+		int[] colors = new int[width * height];
+		for (int i = 0; i < colors.length; i++)
+			colors[i] = Color.rgb(buffer[i * 3] & 0xff, buffer[i * 3 + 1] & 0xff, buffer[i * 3 + 2] & 0xff);
+		mBitmap = Bitmap.createBitmap(colors, width, height, Bitmap.Config.ARGB_8888);
 		postInvalidate();
 	}
 
