@@ -22,7 +22,6 @@ import java.util.Map;
  * activity the way the host builds activities.
  */
 public class TabHostShadows {
-	public static final Class<?>[] ALL = { ShadowTabActivity.class, ShadowTabHost.class, ShadowTabSpec.class, ShadowLocalActivityManager.class };
 
 	@Implements(TabActivity.class)
 	public static class ShadowTabActivity extends ShadowActivityGroup {
