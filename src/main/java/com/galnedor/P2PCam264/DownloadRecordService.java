@@ -256,6 +256,7 @@ public class DownloadRecordService extends Service implements IRegisterIOTCListe
 					if(result < 0 || result > 31){
 						Toast.makeText(DownloadRecordService.this, getText(R.string.tips_play_record_failed), Toast.LENGTH_SHORT).show();
 						ifFailed = true;
+						mMediaState = MEDIA_STATE_STOPPED;
 						stopService(new Intent("com.download_record").setPackage(getPackageName()));
 						break;
 					}

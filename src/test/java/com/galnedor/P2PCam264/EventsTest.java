@@ -148,8 +148,11 @@ public class EventsTest extends AppTestBase {
 		assertEquals(service.getString(R.string.tips_play_record_failed), ShadowToast.getTextOfLatestToast());
 		assertTrue(DownloadRecordService.ifFailed);
 
-		DownloadRecordService.ifFailed = false;
 		ShadowToast.reset();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
+
+		DownloadRecordService.ifFailed = false;
 		startDownload();
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		assertEquals(null, ShadowToast.getTextOfLatestToast());
