@@ -114,7 +114,10 @@ public class RealPlayActivityTest extends AppTestBase {
 	private MyCamera playFirstCamera(RealPlayActivity activity) throws Exception {
 		MyCamera camera = addCamera("Door", "UID-DOOR");
 		pick(activity, 0, 0, 1);
-		waitFor(() -> RealPlayActivity.mInfo[0] != null && RealPlayActivity.mInfo[0].bPlay, 3000);
+		// StartPlay's worker thread starts backService last; then the views it posted to are updated.
+		waitFor(() -> shadowOf(activity.getApplication()).peekNextStartedService() != null, 3000);
+		idle();
+		assertTrue(RealPlayActivity.mInfo[0].bPlay);
 		return camera;
 	}
 
