@@ -305,8 +305,10 @@ public class DownloadRecordService extends Service implements IRegisterIOTCListe
 	@Override
 	public void receiveOriginalFrameData(Camera mCamera, int avChannel,
 			byte[] framehead, int headlen, byte[] data, int dataLen){
-		// Unlike the frame callbacks above, this does not check camera or channel. If no name has
-		// arrived yet, FileOperation falls back to a time-based name.
+		// Like the frame callbacks above, only this camera's playback channel is written. If no
+		// name has arrived yet, FileOperation falls back to a time-based name.
+		if (this.mCamera != mCamera || avChannel != mPlaybackChannel)
+			return;
 		if (mFile == null) {
 			Log.e("tag", "Uid=" + mDevUID + "filename=" + mfilename);
 			mFile = new FileOperation(mDevUID, mfilename);

@@ -101,7 +101,14 @@ public class FilePlayer {
 				byte[] record = new byte[recordLen];
 				in.readFully(record);
 				ByteBuffer data = ByteBuffer.wrap(record, FRAME_HEAD_LEN, recordLen - FRAME_HEAD_LEN);
-				Picture yuv = decoder.decodeFrame(data, Picture.create(width, height, ColorSpace.YUV420J).getData());
+				Picture yuv;
+				try {
+					yuv = decoder.decodeFrame(data, Picture.create(width, height, ColorSpace.YUV420J).getData());
+				} catch (RuntimeException e) {
+					// A damaged frame that the decoder cannot read is skipped.
+					Log.v(TAG, "cannot decode a frame of " + path);
+					yuv = null;
+				}
 				if (yuv == null)
 					continue;
 				width = yuv.getWidth();

@@ -102,7 +102,7 @@ public class LocalFileListActivity extends Activity {
 				       .setPositiveButton(getResources().getString(R.string.dlgDeleteRecordYes), dialogClickListener)
 				       .setNegativeButton(getResources().getString(R.string.dlgDeleteRecordNo), dialogClickListener).show();
 				
-				return false;
+				return true;
 			}
 	    	
 	    });

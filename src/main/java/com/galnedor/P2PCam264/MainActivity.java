@@ -404,6 +404,7 @@ public class MainActivity extends TabActivity {
 		});
 		new AlertDialog.Builder(MainActivity.this)
 				.setTitle(R.string.dialog_Exit)
+				.setView(check)
 				.setNegativeButton(R.string.cancel,
 						new DialogInterface.OnClickListener() {
 							// Cancel closes the dialog and leaves the flag and the preferences as

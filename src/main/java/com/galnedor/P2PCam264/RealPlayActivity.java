@@ -378,9 +378,9 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener
 			Bundle bundle = msg.getData();
 			bundle.getInt("avChannel");
 			byte[] data = bundle.getByteArray("data");
-			// Every case acts on the focused slot. The view_number placed in the bundle by the
-			// callbacks is not read here.
-			int view_number = mVideoContainer.GetFocusChannel();
+			// Session and channel results act on the slot named by the callback's view_number;
+			// the messages that name none act on the focused slot.
+			int view_number = bundle.containsKey("view_number") ? bundle.getInt("view_number") : mVideoContainer.GetFocusChannel();
 			if(mInfo[view_number] == null)
 				return;
 			switch(msg.what)
@@ -537,8 +537,8 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener
 
 		mInfo[view_number].mCamera.registerIOTCListener(this);
 
-		// Connect, start and the info requests happen only when there is no session yet. A camera
-		// already connected for another view is reused as is.
+		// Connect, start and the info requests happen only when there is no session yet. On a
+		// session already open, only the chosen channel is started if it is not yet.
 		if (!mInfo[view_number].mCamera.isSessionConnected())
 		{
 			mInfo[view_number].mCamera.connect(mInfo[view_number].mDevUID);
@@ -548,6 +548,8 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener
 				mInfo[view_number].mCamera.sendIOCtrl(mInfo[view_number].mSelectedChannel, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
 				mInfo[view_number].mCamera.sendIOCtrl(mInfo[view_number].mSelectedChannel, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETAUDIOOUTFORMAT_REQ, AVIOCTRLDEFs.SMsgAVIoctrlGetAudioOutFormatReq.parseContent());
 		}
+		else if (!mInfo[view_number].mCamera.isChannelConnected(mInfo[view_number].mSelectedChannel))
+			mInfo[view_number].mCamera.start(mInfo[view_number].mSelectedChannel, mInfo[view_number].mDevice.View_Account, mInfo[view_number].mDevice.View_Password);
 
 		mInfo[view_number].mCamera.startShow(mInfo[view_number].mSelectedChannel);
 		mVideoContainer.SetPlayState(view_number, true);
@@ -860,7 +862,7 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener
 				case 0:
 					break;
 				// Codes 1 and 2 mark the view as playing, and 3, 6 and 8 mark it stopped. The
-				// handler separately updates the status text for the focused slot.
+				// handler separately updates this slot's status and the status text.
 				case 1:
 				case 2:
 					mVideoContainer.SetPlayState(i, true);

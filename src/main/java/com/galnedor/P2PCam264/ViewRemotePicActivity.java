@@ -202,9 +202,8 @@ public class ViewRemotePicActivity extends Activity implements View.OnClickListe
 				+ "/Snooperscope/downloadpic/" + mDevUID;
 
 		String msgTime;
-		// "hh" is the 12-hour clock, so 14:05:09 and 02:05:09 both give "020509". A second save
-		// with the same name replaces the first file.
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_hhmmss");
+		// "HH" is the 24-hour clock. A second save with the same name replaces the first file.
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
 		Date curDate = new Date();//获取当前时间
 		msgTime = sdf.format(curDate);
 

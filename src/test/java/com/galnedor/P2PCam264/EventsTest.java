@@ -33,6 +33,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 public class EventsTest extends AppTestBase {
 	private MyCamera camera;
@@ -124,8 +126,10 @@ public class EventsTest extends AppTestBase {
 		assertTrue(camera.isChannelConnected(5));
 		byte[] header = new byte[16];
 		camera.deliverRawFrame(5, header, new byte[] { 7, 8 });
+		camera.deliverRawFrame(0, header, new byte[] { 1 });
 		camera.deliverIOCtrl(0, 795, playbackReply(7, 0, ""));
 		idle();
+		camera.deliverRawFrame(5, header, new byte[] { 9 });
 		assertTrue(DownloadRecordService.isDownload);
 		assertEquals(service.getString(R.string.tips_download_record_end), ShadowToast.getTextOfLatestToast());
 		Intent stopped = shadowOf(service.getApplication()).getNextStoppedService();
@@ -168,6 +172,10 @@ public class EventsTest extends AppTestBase {
 
 	@Test
 	public void anEventsPictureIsShownAndSaved() throws Exception {
+		// A zone in which it is now 21:30, so that the name's hour is that of the day's second half.
+		TimeZone zone = TimeZone.getDefault();
+		long day = 24 * 3600000L, offset = Math.floorMod(21 * 3600000L + 1800000L - System.currentTimeMillis(), day);
+		TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "Evening"));
 		ViewRemotePicActivity activity = viewPicture();
 		Camera.IOCtrl request = camera.mRequests.get(camera.mRequests.size() - 1);
 		assertEquals(-16775926, request.type);
@@ -182,7 +190,8 @@ public class EventsTest extends AppTestBase {
 		assertEquals(activity.getString(R.string.txtDownloadSuccess), ShadowToast.getTextOfLatestToast());
 		File[] saved = new File(Environment.getExternalStorageDirectory(), "Snooperscope/downloadpic/UID-DOOR").listFiles();
 		assertEquals(1, saved.length);
-		assertTrue(saved[0].getName().matches("SY_\\d{8}_\\d{6}\\.jpg"));
+		assertTrue(saved[0].getName(), saved[0].getName().matches("SY_\\d{8}_21\\d{4}\\.jpg"));
+		TimeZone.setDefault(zone);
 		assertArrayEquals(Camera.bytPic1, Files.readAllBytes(saved[0].toPath()));
 
 		Camera.bytPic1 = null;

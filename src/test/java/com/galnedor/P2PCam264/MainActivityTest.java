@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -84,11 +85,14 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void exitDialogCancelKeepsTheAppAndTheSavedFlag() {
+	public void exitDialogShowsItsCheckBoxAndCancelKeepsTheAppAndTheSavedFlag() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
+		CheckBox check = (CheckBox) shadowOf(dialog).getView();
+		assertEquals(main.getString(R.string.back_receive), check.getText().toString());
+		assertTrue(check.isShown());
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(dialog.isShowing());

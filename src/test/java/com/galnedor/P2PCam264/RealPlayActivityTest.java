@@ -179,6 +179,26 @@ public class RealPlayActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void aSecondChannelAndCameraPlayInTheirOwnViews() throws Exception {
+		RealPlayActivity activity = open();
+		MyCamera door = addCamera("Door", "UID-DOOR");
+		door.deliverIOCtrl(0, com.tutk.IOTC.AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_SUPPORT_STREAM_RESP, new byte[] { 2, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0 });
+		MyCamera yard = addCamera("Yard", "UID-YARD");
+		pick(activity, 0, 0, 2);
+		waitFor(() -> RealPlayActivity.mInfo[0].bPlay, 3000);
+		assertTrue(door.isChannelConnected(1) && door.isShowing(1));
+		pick(activity, 1, 1, 2);
+		waitFor(() -> RealPlayActivity.mInfo[1].bPlay, 3000);
+		idle();
+
+		frame(activity, 0).performClick();
+		yard.deliverSessionInfo(3);
+		idle();
+		assertTrue(RealPlayActivity.mInfo[0].bPlay && door.isShowing(1));
+		assertNull(RealPlayActivity.mInfo[1]);
+	}
+
+	@Test
 	public void theDeviceTreeExpandsAndCollapsesUnderTheTappedRow() {
 		MyCamera door = addCamera("Door", "UID-DOOR");
 		door.deliverIOCtrl(0, com.tutk.IOTC.AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_SUPPORT_STREAM_RESP, new byte[] { 2, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0 });
