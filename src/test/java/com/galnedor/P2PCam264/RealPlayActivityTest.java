@@ -185,10 +185,11 @@ public class RealPlayActivityTest extends AppTestBase {
 		door.deliverIOCtrl(0, com.tutk.IOTC.AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_SUPPORT_STREAM_RESP, new byte[] { 2, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0 });
 		MyCamera yard = addCamera("Yard", "UID-YARD");
 		pick(activity, 0, 0, 2);
-		waitFor(() -> RealPlayActivity.mInfo[0].bPlay, 3000);
+		// Each StartPlay worker thread starts backService last.
+		waitFor(() -> shadowOf(activity.getApplication()).getNextStartedService() != null, 3000);
 		assertTrue(door.isChannelConnected(1) && door.isShowing(1));
 		pick(activity, 1, 1, 2);
-		waitFor(() -> RealPlayActivity.mInfo[1].bPlay, 3000);
+		waitFor(() -> shadowOf(activity.getApplication()).getNextStartedService() != null, 3000);
 		idle();
 
 		frame(activity, 0).performClick();
