@@ -61,6 +61,13 @@ public class DownloadRecordService extends Service implements IRegisterIOTCListe
 		super.onCreate();
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mCamera != null)
+			mCamera.unregisterIOTCListener(this);
+	}
+
 	@SuppressLint("NewApi")
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startID) {
@@ -231,16 +238,21 @@ public class DownloadRecordService extends Service implements IRegisterIOTCListe
 										1, 0,
 										mEvtTime.toByteArray()));
 					}
-					if (mFile == null)
-						return;
-					mFile.Close();
-					mFile = null;
+					// Frames are written on the camera's thread, so the file is closed and the channel
+					// let go under the same lock; no later frame opens a new file. Without a file, or
+					// after a failed write, nothing whole was downloaded.
+					synchronized (DownloadRecordService.this) {
+						isDownload = mFile != null && mFile.mState;
+						if (mFile != null)
+							mFile.Close();
+						mFile = null;
+						mPlaybackChannel = -1;
+					}
+					ifFailed = !isDownload;
 					Log.i("getRecord", "下载完毕");
 					stopService(new Intent("com.download_record").setPackage(getPackageName()));
-					isDownload = true;
-					Toast.makeText(DownloadRecordService.this, getText(R.string.tips_download_record_end),
+					Toast.makeText(DownloadRecordService.this, getText(isDownload ? R.string.tips_download_record_end : R.string.tips_play_record_failed),
 						Toast.LENGTH_LONG).show();
-					mPlaybackChannel = -1;
 					mMediaState = MEDIA_STATE_STOPPED;
 					break;
 
@@ -303,7 +315,7 @@ public class DownloadRecordService extends Service implements IRegisterIOTCListe
 		}
 	};
 	@Override
-	public void receiveOriginalFrameData(Camera mCamera, int avChannel,
+	public synchronized void receiveOriginalFrameData(Camera mCamera, int avChannel,
 			byte[] framehead, int headlen, byte[] data, int dataLen){
 		// Like the frame callbacks above, only this camera's playback channel is written. If no
 		// name has arrived yet, FileOperation falls back to a time-based name.

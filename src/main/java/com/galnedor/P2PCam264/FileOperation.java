@@ -11,8 +11,8 @@ import java.io.IOException;
 import java.util.Calendar;
 
 /**
- * Opens one output file per instance under external storage; mState tells whether the open worked,
- * and writes are silently dropped when it did not.
+ * Opens one output file per instance under external storage; mState tells whether the open and the
+ * writes worked, and writes are silently dropped when they did not.
  */
 public class FileOperation {
 	private final static String TAG = "FileOperation";
@@ -126,6 +126,8 @@ public class FileOperation {
 				// Counts only bytes whose write did not throw.
 				nFileLen += len;
 			} catch (IOException e) {
+				// The file is left short: later writes are dropped and mState tells the failure.
+				mState = false;
 				e.printStackTrace();
 			}
 		}

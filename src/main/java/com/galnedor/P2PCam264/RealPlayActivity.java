@@ -122,7 +122,7 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener
 		super.onResume();
 		for(int i = 0; i < 4; i++)
 		{
-			// Only the monitor and video are restored here. Audio state is not touched.
+			// The monitor and video are restored here, and listening where onPause stopped it.
 			if(mInfo[i] != null)
 			{
 				VideoView monitor = mVideoContainer.GetMonitor(i);
@@ -130,7 +130,21 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener
 
 					if(mInfo[i].mCamera != null)
 						mInfo[i].mCamera.startShow(mInfo[i].mSelectedChannel);
+					if(mInfo[i].mCamera != null && mInfo[i].mIsListening)
+						mInfo[i].mCamera.startListening(mInfo[i].mSelectedChannel);
 			}
+		}
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// The slots outlive this activity, so their cameras stop calling it.
+		for(int i = 0; i < 4; i++)
+		{
+			if(mInfo[i] != null && mInfo[i].mCamera != null)
+				mInfo[i].mCamera.unregisterIOTCListener(this);
 		}
 	}
 
@@ -457,7 +471,7 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener
 					mInfo[view_number].mCamera.stop(mInfo[view_number].mSelectedChannel);
 					mInfo[view_number].mCamera.disconnect();
 					mInfo[view_number].mCamera.connect(mInfo[view_number].mDevUID);
-					mInfo[view_number].mCamera.start(0, mInfo[view_number].mDevice.View_Account, mInfo[view_number].mDevice.View_Password);
+					mInfo[view_number].mCamera.start(mInfo[view_number].mSelectedChannel, mInfo[view_number].mDevice.View_Account, mInfo[view_number].mDevice.View_Password);
 					mInfo[view_number].mCamera.startShow(mInfo[view_number].mSelectedChannel);
 					mInfo[view_number].mCamera.sendIOCtrl(mInfo[view_number].mSelectedChannel, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_SUPPORT_STREAM_REQ, AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq.parseContent());
 					mInfo[view_number].mCamera.sendIOCtrl(mInfo[view_number].mSelectedChannel, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
@@ -611,10 +625,10 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener
 		}
 	}
 
-	public void StopRecord(int i)
+	public synchronized void StopRecord(int i)
 	{
 		// This method does nothing when no file is open. bRecordState is cleared only together
-		// with closing the file.
+		// with closing the file. The lock keeps the close from falling into a frame's write.
 		if(mInfo[i].mFile != null)
 		{
 			mInfo[i].mFile.Close();
@@ -703,7 +717,7 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener
 		}
 	}
 
-	public class Info
+	public static class Info
 	{
 		String mDevUID;
 		String mDevUUID;
@@ -750,8 +764,9 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener
 					}
 				}
 			}
-			// An existing slot object is reused and its fields overwritten. Play state and files
-			// from an earlier assignment stay on the object.
+			// A view that still plays is stopped first, so its camera is released before the slot
+			// takes the new one. A slot that does not play is reused and its fields overwritten.
+			StopPlay(view_number);
 			if(mInfo[view_number] == null)
 			{
 				mInfo[view_number] = new Info();
@@ -920,7 +935,7 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener
 	}
 
 	@Override
-	public void receiveOriginalFrameData(Camera camera, int avChannel, byte[] framehead, int headlen, byte[] data, int dataLen)
+	public synchronized void receiveOriginalFrameData(Camera camera, int avChannel, byte[] framehead, int headlen, byte[] data, int dataLen)
 	{
 		for(int i = 0; i < 4; i++)
 		{

@@ -85,6 +85,8 @@ public class VideoContainer extends MonitorContainer {
 
 	public void SetRecState(int i, boolean bRec) {
 		mFrames[i].SetRecState(bRec);
+		if (bRec)
+			mFrames[i].startRecord();
 	}
 
 	public void SetPlayState(int i, boolean bPlay) {

@@ -29,7 +29,7 @@ public class  VideoFrame  extends FrameLayout {
 	public ImageView  mImgRec;
 	public Context             mContext;
 	private Paint mPaint;
-	private Thread thRecord;
+	private volatile Thread thRecord;
 	private boolean isRecording = false;
 	private Context context;
 	
@@ -134,11 +134,13 @@ public class  VideoFrame  extends FrameLayout {
 	}
 	public void SetRecState(boolean bRec){
 		Log.v("bRec","----------------"+bRec);
+		isRecording = bRec;
 		if(bRec){
 			
 			mImgRec.setVisibility(View.VISIBLE);
 		}else{
 			mImgRec.setVisibility(View.INVISIBLE);
+			thRecord = null;
 		}
 	}
 	
@@ -178,8 +180,8 @@ public class  VideoFrame  extends FrameLayout {
 		
 	}
 	public void startRecord(){
-		// mRunnable loops while thRecord is non-null, so clearing it ends the loop after the
-		// current one-second sleep.
+		// mRunnable loops while thRecord is its own thread, so clearing or replacing it ends the
+		// loop after the current one-second sleep.
 		thRecord = null;
 		thRecord = new Thread(mRunnable);
 		thRecord.start();
@@ -188,7 +190,7 @@ public class  VideoFrame  extends FrameLayout {
 	private Runnable mRunnable = new Runnable() {
 		@Override
 		public void run() {
-			while(thRecord != null) {
+			while(thRecord == Thread.currentThread()) {
 				try {
 					for (int i = 0; i < 4; i++) {
 					}
@@ -232,6 +234,13 @@ public class  VideoFrame  extends FrameLayout {
 	}
 	public VideoView GetMonitor(){
 		return mMonitor;
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The blinking ends with the screen.
+		thRecord = null;
 	}
 	
 	

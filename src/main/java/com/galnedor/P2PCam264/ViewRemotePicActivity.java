@@ -37,7 +37,7 @@ public class ViewRemotePicActivity extends Activity implements View.OnClickListe
 	private MyCamera mCamera;
 	private ImageView img;
 	private ProgressBar bar;
-	private Thread thread;
+	private volatile Thread thread;
 	private int count = 0;
 	int n = 0;
 	public boolean isFirst = true;
@@ -86,6 +86,14 @@ public class ViewRemotePicActivity extends Activity implements View.OnClickListe
 		// 创建耗时线程，通过Handler更新界面
 		thread = new Thread(mRunnable);
 		thread.start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		thread = null;
+		if (mCamera != null)
+			mCamera.unregisterIOTCListener(this);
 	}
 
 	/**
@@ -215,9 +223,12 @@ public class ViewRemotePicActivity extends Activity implements View.OnClickListe
 				folder.mkdirs(); // 如果不存在则新建文件夹
 			File file = new File(folder, picName + ".jpg"); // 在指定的文件夹中创建文件
 			OutputStream os = new FileOutputStream(file);
-			os.write(bytPic);
-			os.flush();
-			os.close();
+			try {
+				os.write(bytPic);
+				os.flush();
+			} finally {
+				os.close();
+			}
 			Log.v("TAG--","图片保存成功！");
 			// Set only after the write and close finish without an exception.
 			haveSaved = true;
@@ -228,7 +239,7 @@ public class ViewRemotePicActivity extends Activity implements View.OnClickListe
 			Log.v("TAG--","Exception");
 			e.printStackTrace();
 		}
-		Toast.makeText(this, getText(R.string.txtDownloadSuccess), Toast.LENGTH_SHORT).show();
+		Toast.makeText(this, getText(haveSaved ? R.string.txtDownloadSuccess : R.string.txtDownloadFailed), Toast.LENGTH_SHORT).show();
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.galnedor.P2PCam264;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,17 @@ public abstract class AppTestBase {
 
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for each thread that runs one of the class's own runnables to end; fails if one goes on. */
+	protected static void assertThreadsEnd(Class<?> type) throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			for (StackTraceElement frame : thread.getStackTrace())
+				if (frame.getClassName().startsWith(type.getName() + "$")) {
+					thread.join(3000);
+					assertFalse(type.getSimpleName() + "'s thread still runs", thread.isAlive());
+					break;
+				}
 	}
 
 	/** Idles the main looper until the condition holds, for work done on the app's own threads. */

@@ -2,6 +2,7 @@ package com.galnedor.P2PCam264;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,7 @@ import com.tutk.IOTC.Packet;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -142,6 +144,9 @@ public class EventsTest extends AppTestBase {
 		expected.writeBytes(new byte[] { 7, 8 });
 		File file = new File(Environment.getExternalStorageDirectory(), "Snooperscope/downloadRecord/UID-DOOR/EVT_0930.avi");
 		assertArrayEquals(expected.toByteArray(), Files.readAllBytes(file.toPath()));
+
+		service.onDestroy();
+		assertFalse(camera.unregisterIOTCListener(service));
 	}
 
 	@Test
@@ -165,9 +170,9 @@ public class EventsTest extends AppTestBase {
 		assertTrue(DownloadRecordService.ifFailed);
 	}
 
-	private ViewRemotePicActivity viewPicture() {
+	private ActivityController<ViewRemotePicActivity> viewPicture() {
 		choose(1);
-		return Robolectric.buildActivity(ViewRemotePicActivity.class, shadowOf(events).getNextStartedActivity()).setup().get();
+		return Robolectric.buildActivity(ViewRemotePicActivity.class, shadowOf(events).getNextStartedActivity()).setup();
 	}
 
 	@Test
@@ -176,7 +181,7 @@ public class EventsTest extends AppTestBase {
 		TimeZone zone = TimeZone.getDefault();
 		long day = 24 * 3600000L, offset = Math.floorMod(21 * 3600000L + 1800000L - System.currentTimeMillis(), day);
 		TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "Evening"));
-		ViewRemotePicActivity activity = viewPicture();
+		ViewRemotePicActivity activity = viewPicture().get();
 		Camera.IOCtrl request = camera.mRequests.get(camera.mRequests.size() - 1);
 		assertEquals(-16775926, request.type);
 		assertArrayEquals(AVIOCTRLDEFs.SMsgAVIoctrlPlayRecord.parseContent(0, 16, 0, motionTime), request.data);
@@ -193,9 +198,29 @@ public class EventsTest extends AppTestBase {
 		assertTrue(saved[0].getName(), saved[0].getName().matches("SY_\\d{8}_21\\d{4}\\.jpg"));
 		TimeZone.setDefault(zone);
 		assertArrayEquals(Camera.bytPic1, Files.readAllBytes(saved[0].toPath()));
+		// The screen stops waiting once the picture is shown; its last tick is taken before the next screen opens.
+		assertThreadsEnd(ViewRemotePicActivity.class);
+		idle();
 
 		Camera.bytPic1 = null;
 		viewPicture();
 		waitFor(() -> activity.getString(R.string.txtDownloadFailed).equals(ShadowToast.getTextOfLatestToast()), 5000);
+	}
+
+	@Test
+	public void aPictureThatCannotBeSavedFailsAndALeftScreenStopsWaiting() throws Exception {
+		File folder = new File(Environment.getExternalStorageDirectory(), "Snooperscope/downloadpic/UID-DOOR");
+		folder.getParentFile().mkdirs();
+		assertTrue(folder.createNewFile());
+		Camera.bytPic1 = new byte[] { 1 };
+		ViewRemotePicActivity activity = viewPicture().get();
+		waitFor(() -> activity.findViewById(R.id.progressBar1_pic).getVisibility() == View.INVISIBLE, 5000);
+		assertEquals(activity.getString(R.string.txtDownloadFailed), ShadowToast.getTextOfLatestToast());
+
+		Camera.bytPic1 = new byte[0];
+		ActivityController<ViewRemotePicActivity> waiting = viewPicture();
+		waiting.pause().stop().destroy();
+		assertFalse(camera.unregisterIOTCListener(waiting.get()));
+		assertThreadsEnd(ViewRemotePicActivity.class);
 	}
 }

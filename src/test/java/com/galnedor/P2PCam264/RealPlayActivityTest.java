@@ -28,6 +28,7 @@ import com.galnedor.P2PCamLive.backService;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -84,8 +85,11 @@ public class RealPlayActivityTest extends AppTestBase {
 		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, mediaStore);
 	}
 
+	private ActivityController<RealPlayActivity> controller;
+
 	private RealPlayActivity open() {
-		return Robolectric.buildActivity(RealPlayActivity.class).setup().get();
+		controller = Robolectric.buildActivity(RealPlayActivity.class).setup();
+		return controller.get();
 	}
 
 	private static VideoFrame frame(RealPlayActivity activity, int view) {
@@ -197,6 +201,27 @@ public class RealPlayActivityTest extends AppTestBase {
 		idle();
 		assertTrue(RealPlayActivity.mInfo[0].bPlay && door.isShowing(1));
 		assertNull(RealPlayActivity.mInfo[1]);
+
+		// A reconnect brings back the picked channel.
+		door.deliverSessionInfo(6);
+		idle();
+		assertTrue(door.isChannelConnected(1) && door.isShowing(1));
+	}
+
+	@Test
+	public void aViewThatStillPlaysTakesANewCameraAndLetsTheOldOneGo() throws Exception {
+		RealPlayActivity activity = open();
+		MyCamera door = playFirstCamera(activity);
+		shadowOf(activity.getApplication()).getNextStartedService();
+		MyCamera yard = addCamera("Yard", "UID-YARD");
+		// A failed connection shows the add icon again while the view still plays.
+		door.deliverSessionInfo(8);
+		idle();
+		pick(activity, 0, 1, 2);
+		waitFor(() -> shadowOf(activity.getApplication()).getNextStartedService() != null, 3000);
+		idle();
+		assertTrue(RealPlayActivity.mInfo[0].bPlay && yard.isShowing(0));
+		assertFalse(door.isShowing(0));
 	}
 
 	@Test
@@ -259,6 +284,9 @@ public class RealPlayActivityTest extends AppTestBase {
 		View record = activity.findViewById(R.id.realplay_toolbar_record);
 		record.performClick();
 		assertEquals(View.VISIBLE, frame(activity, 0).mImgRec.getVisibility());
+		// The icon blinks while the view records.
+		waitFor(() -> frame(activity, 0).mImgRec.getVisibility() == View.INVISIBLE, 3000);
+		waitFor(() -> frame(activity, 0).mImgRec.getVisibility() == View.VISIBLE, 3000);
 		byte[] delta = new byte[16];
 		byte[] key = new byte[16];
 		key[2] = 1;
@@ -267,6 +295,7 @@ public class RealPlayActivityTest extends AppTestBase {
 		camera.deliverRawFrame(0, delta, new byte[] { 4 });
 		record.performClick();
 		assertEquals(View.INVISIBLE, frame(activity, 0).mImgRec.getVisibility());
+		assertThreadsEnd(VideoFrame.class);
 
 		File[] files = new File(Environment.getExternalStorageDirectory(), "Snooperscope/record/UID-DOOR").listFiles();
 		assertEquals(1, files.length);
@@ -281,6 +310,11 @@ public class RealPlayActivityTest extends AppTestBase {
 		expected.write(delta);
 		expected.write(new byte[] { 4 });
 		assertArrayEquals(expected.toByteArray(), Files.readAllBytes(files[0].toPath()));
+
+		// Closing the screen while it records ends the blinking.
+		record.performClick();
+		controller.pause().stop().destroy();
+		assertThreadsEnd(VideoFrame.class);
 	}
 
 	@Test
@@ -289,6 +323,8 @@ public class RealPlayActivityTest extends AppTestBase {
 		MyCamera camera = playFirstCamera(activity);
 		View sound = activity.findViewById(R.id.realplay_toolbar_sound);
 		sound.performClick();
+		assertTrue(camera.isListening(0));
+		controller.pause().resume();
 		assertTrue(camera.isListening(0));
 		sound.performClick();
 		assertFalse(camera.isListening(0));
