@@ -14,7 +14,7 @@ import com.galnedor.P2PCam264.MainActivity;
 public class FirstStartActivity extends Activity {
 	private int count = 0;
 	private Thread th;
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 	// Ticks once per second until the splash screen is left
 	private Runnable mRunnable = new Runnable() {
 		public void run() {
@@ -52,6 +52,13 @@ public class FirstStartActivity extends Activity {
 		th = new Thread(mRunnable);
 		th.start();
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving the splash early ends the ticks and opens nothing.
+		isRunning = false;
+	}
+
 	private void reFreshUI() {
 
 		// count first exceeds 2 on the third tick, about three seconds after start.

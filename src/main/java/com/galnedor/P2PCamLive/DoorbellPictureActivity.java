@@ -109,7 +109,8 @@ public class DoorbellPictureActivity extends Activity implements
 	private Runnable mRunnable = new Runnable() {
 		@Override
 		public void run() {
-			while (true) {
+			// The ticks end with the screen.
+			while (!isDestroyed()) {
 				try {
 					Thread.sleep(2000);
 					// count is written on this thread and read on the main thread in refreshUI.
@@ -133,8 +134,9 @@ public class DoorbellPictureActivity extends Activity implements
 	};
 
 	private void refreshUI() {
-		// An empty array means no picture has arrived yet, so the current image is kept.
-		if (Camera.bytPic1.length != 0) {
+		// An empty array means no picture has arrived yet, and null that none could be had, so
+		// the current image is kept.
+		if (Camera.bytPic1 != null && Camera.bytPic1.length != 0) {
 			displayImage(Camera.bytPic1);
 
 		}

@@ -114,6 +114,13 @@ public class SendEmailActivity extends Activity implements View.OnClickListener,
 		});
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mCamera != null)
+			mCamera.unregisterIOTCListener(this);
+	}
+
 	// 请求获取邮箱设置
 	private void sendEmailRequest() {
 		// The reply comes back through receiveIOCtrlData and is parsed in handler.
@@ -268,8 +275,9 @@ public class SendEmailActivity extends Activity implements View.OnClickListener,
 			case -16775915:
 				// The reply has a 16-byte header: channel, a result code at 4, port at 8, and four
 				// bytes at 12 to 15. Strings start at 16 and step by 128 up to 784, ending at 912.
-				// Data shorter than 16 bytes throws before the try. A short tail leaves the
-				// remaining fields unchanged.
+				// Data shorter than 16 bytes throws before the try. The buffers are made anew, as
+				// Send may have replaced them with shorter arrays, so a short tail leaves the
+				// remaining fields empty.
 				channel = Packet.byteArrayToInt_Little(data, 0);
 				int result = Packet.byteArrayToInt_Little(data, 4);
 				iPort = Packet.byteArrayToInt_Little(data, 8);
@@ -285,6 +293,7 @@ public class SendEmailActivity extends Activity implements View.OnClickListener,
 				Log.v(TAG, "[received Email]nDataEnc =" + nDataEnc);
 				Log.v(TAG, "[received Email]isTest =" + isTest);
 
+				init();
 				int scanNum = 16;
 				try {
 
@@ -418,18 +427,17 @@ public class SendEmailActivity extends Activity implements View.OnClickListener,
 	// 将以0结尾的字节数组转换为字符串
 	private static String getString(byte[] data) {
 
-		StringBuilder sb = new StringBuilder();
+		int i;
 
-		for (int i = 0; i < data.length; i++) {
+		for (i = 0; i < data.length; i++) {
 
 			if (data[i] == 0)
 				break;
 
-			sb.append((char) data[i]);
-
 		}
 
-		return sb.toString();
+		// Decoded in the platform charset that getFromText encodes with.
+		return new String(data, 0, i);
 	}
 
 }

@@ -57,6 +57,8 @@ public class backService extends Service implements IRegisterIOTCListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (mCamera != null)
+			mCamera.unregisterIOTCListener(this);
 		Log.v("onDestroy", "onDestroy");
 		System.out.println("service is destroy");
 	}

@@ -1,6 +1,7 @@
 package com.galnedor.P2PCam264;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -24,6 +25,7 @@ import com.tutk.IOTC.Packet;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -51,8 +53,9 @@ public class CameraScreensTest extends AppTestBase {
 	@Test
 	public void mailSettingsAreReadCheckedAndSentBack() {
 		MyCamera camera = addCamera("Door", "UID-DOOR");
-		SendEmailActivity activity = Robolectric.buildActivity(SendEmailActivity.class, new Intent()
-				.putExtra("dev_uid", "UID-DOOR").putExtra("dev_uuid", camera.getUUID())).setup().get();
+		ActivityController<SendEmailActivity> screen = Robolectric.buildActivity(SendEmailActivity.class, new Intent()
+				.putExtra("dev_uid", "UID-DOOR").putExtra("dev_uuid", camera.getUUID())).setup();
+		SendEmailActivity activity = screen.get();
 		assertEquals(-16775916, camera.mRequests.get(camera.mRequests.size() - 1).type);
 
 		byte[] reply = new byte[912];
@@ -95,6 +98,9 @@ public class CameraScreensTest extends AppTestBase {
 		activity.findViewById(R.id.btnSend).performClick();
 		assertEquals("服务器名称不能为空", ShadowToast.getTextOfLatestToast());
 		assertEquals(requests, camera.mRequests.size());
+
+		screen.pause().stop().destroy();
+		assertFalse(camera.unregisterIOTCListener(activity));
 	}
 
 	private static File alarmFile(String folder, String name, String text) throws Exception {
@@ -142,14 +148,22 @@ public class CameraScreensTest extends AppTestBase {
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
 		Camera.bytPic1 = jpeg.toByteArray();
-		DoorbellPictureActivity activity = Robolectric.buildActivity(DoorbellPictureActivity.class,
-				new Intent().putExtra("channel", 0)).setup().get();
+		ActivityController<DoorbellPictureActivity> screen = Robolectric.buildActivity(DoorbellPictureActivity.class,
+				new Intent().putExtra("channel", 0)).setup();
+		DoorbellPictureActivity activity = screen.get();
 		ImageView image = activity.findViewById(R.id.imageView1);
 		assertEquals(null, image.getDrawable());
 		waitFor(() -> image.getDrawable() != null, 5000);
 		assertEquals(40, image.getDrawable().getIntrinsicWidth());
-		assertEquals(1, ((ProgressBar) activity.findViewById(R.id.progressBar1)).getProgress());
+		ProgressBar bar = activity.findViewById(R.id.progressBar1);
+		assertEquals(1, bar.getProgress());
+		// No picture to be had: the last one stays.
+		Camera.bytPic1 = null;
+		waitFor(() -> bar.getProgress() == 2, 5000);
+		assertEquals(40, image.getDrawable().getIntrinsicWidth());
 		activity.findViewById(R.id.buttonBack).performClick();
 		assertTrue(activity.isFinishing());
+		screen.pause().stop().destroy();
+		assertThreadsEnd(DoorbellPictureActivity.class);
 	}
 }
