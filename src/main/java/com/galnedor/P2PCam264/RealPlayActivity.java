@@ -129,9 +129,11 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener
 				monitor.attachCamera(mInfo[i].mCamera, mInfo[i].mSelectedChannel);
 
 					if(mInfo[i].mCamera != null)
+					{
 						mInfo[i].mCamera.startShow(mInfo[i].mSelectedChannel);
-					if(mInfo[i].mCamera != null && mInfo[i].mIsListening)
-						mInfo[i].mCamera.startListening(mInfo[i].mSelectedChannel);
+						if(mInfo[i].mIsListening)
+							mInfo[i].mCamera.startListening(mInfo[i].mSelectedChannel);
+					}
 			}
 		}
 	}
