@@ -51,7 +51,7 @@ public class DownloadRecordService extends Service implements IRegisterIOTCListe
 	public static boolean ifFailed = false;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 

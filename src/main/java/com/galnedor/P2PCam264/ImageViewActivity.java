@@ -54,7 +54,7 @@ public class ImageViewActivity extends Activity {
 	private AdapterView.OnItemClickListener listViewOnItemClickListener = new AdapterView.OnItemClickListener()
 	{
 		@Override
-		public void onItemClick(android.widget.AdapterView<?> arg0, View view, int index, long id)
+		public void onItemClick(AdapterView<?> parent, View view, int index, long id)
 		{
 			// Positions past the device list are ignored, because the adapter shows exactly
 			// DeviceList.size() rows.

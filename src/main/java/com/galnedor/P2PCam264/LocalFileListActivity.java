@@ -66,8 +66,8 @@ public class LocalFileListActivity extends Activity {
 	    mListView.setAdapter(mFileAdapter);
 	    mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				Intent intent = new Intent();
 				intent.putExtra("file_path", RECORD_FILES.get(position));
 				intent.setClass(LocalFileListActivity.this, LocalPlaybackActivity.class);
