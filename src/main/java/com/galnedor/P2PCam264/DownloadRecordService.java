@@ -126,9 +126,9 @@ public class DownloadRecordService extends Service implements IRegisterIOTCListe
 	}
 	@SuppressLint("NewApi")
 	@Override
-  public void receiveFrameData(Camera mCamera, final int avChannel, Bitmap bmp) {
+  public void receiveFrameData(Camera camera, final int avChannel, Bitmap bmp) {
 		// Frames from other cameras or channels are ignored.
-		if (this.mCamera != mCamera || avChannel != mPlaybackChannel)
+		if (mCamera != camera || avChannel != mPlaybackChannel)
 			return;
 		if (bmp == null)
 			return;
@@ -162,10 +162,10 @@ public class DownloadRecordService extends Service implements IRegisterIOTCListe
 	}
 
 	@Override
-	public void receiveFrameInfo(Camera mCamera, final int avChannel,
+	public void receiveFrameInfo(Camera camera, final int avChannel,
 			long bitRate, int frameRate, int onlineNm, int frameCount,
 			int incompleteFrameCount) {
-		if (this.mCamera != mCamera || avChannel != mPlaybackChannel)
+		if (mCamera != camera || avChannel != mPlaybackChannel)
 			return;
 
 		Bundle bundle = new Bundle();
@@ -315,11 +315,11 @@ public class DownloadRecordService extends Service implements IRegisterIOTCListe
 		}
 	};
 	@Override
-	public synchronized void receiveOriginalFrameData(Camera mCamera, int avChannel,
+	public synchronized void receiveOriginalFrameData(Camera camera, int avChannel,
 			byte[] framehead, int headlen, byte[] data, int dataLen){
 		// Like the frame callbacks above, only this camera's playback channel is written. If no
 		// name has arrived yet, FileOperation falls back to a time-based name.
-		if (this.mCamera != mCamera || avChannel != mPlaybackChannel)
+		if (mCamera != camera || avChannel != mPlaybackChannel)
 			return;
 		if (mFile == null) {
 			Log.e("tag", "Uid=" + mDevUID + "filename=" + mfilename);
@@ -342,7 +342,7 @@ public class DownloadRecordService extends Service implements IRegisterIOTCListe
 		mFile.WriteData(data, dataLen);
 	}
 	@Override
-	public void receiveRGBData(Camera mCamera, int avChannel, byte[] RGBData, int nWidth,
+	public void receiveRGBData(Camera camera, int avChannel, byte[] RGBData, int nWidth,
 		                   int nHeight){
 		return;
 	}
