@@ -31,11 +31,9 @@ public class  VideoFrame  extends FrameLayout {
 	private Paint mPaint;
 	private volatile Thread thRecord;
 	private boolean isRecording = false;
-	private Context context;
 	
 	public VideoFrame(Context context, int nSearial) {
 		 super(context);
-		 this.context = context;
 		 mContext = context;
 		 mSearial = nSearial;
 		 mPaint =new Paint();//初始化
@@ -47,7 +45,6 @@ public class  VideoFrame  extends FrameLayout {
 	}
 	public VideoFrame(Context context, AttributeSet attrs, int nSearial) {
 		super(context, attrs);
-		this.context = context;
 		mContext = context;
 		mSearial = nSearial;
 		 mPaint =new Paint();//初始化
@@ -59,7 +56,6 @@ public class  VideoFrame  extends FrameLayout {
 	}
 	public VideoFrame(Context context, AttributeSet attrs, int defStyle, int nSearial) {
 		super(context, attrs, defStyle);
-		this.context = context;
 		mContext = context;
 		mSearial = nSearial;
 		 mPaint =new  Paint();//初始化
@@ -169,10 +165,10 @@ public class  VideoFrame  extends FrameLayout {
 	public boolean chargeSDCom(){
 		boolean f = true;
 		if(RealPlayActivity.SDCardTotalSize == 0){
-			Toast.makeText(context, R.string.txtSDcardNone, Toast.LENGTH_SHORT).show();
+			Toast.makeText(mContext, R.string.txtSDcardNone, Toast.LENGTH_SHORT).show();
 			f = false;
 		} else if(RealPlayActivity.SDCardTotalSize < 50) {
-			Toast.makeText(context, R.string.txtSDcardLack, Toast.LENGTH_SHORT).show();
+			Toast.makeText(mContext, R.string.txtSDcardLack, Toast.LENGTH_SHORT).show();
 			f = false;
 		}
 		
