@@ -149,7 +149,6 @@ public class FileOperation {
 
 	@SuppressLint("DefaultLocale")
 	private String getFileNameWithTime() {
-		String filename;
         Calendar calendar = Calendar.getInstance();
         int mYear = calendar.get(Calendar.YEAR);
         // Calendar months start at 0, so 1 is added. The channel is shown 1-based: nChannel 0
@@ -162,12 +161,10 @@ public class FileOperation {
         // format %04d --> %d 表示format的参数变量为整型， 04表示输出 整型变量的宽度（girt width） 4位，不足4位的话在前面加0, 
         //例如实际变量值为1234   则宽度为4位， 输出为1234，  例如实际变量值为123   宽度为3 位，而输出格式要求为4位。 
 //        所以补0是为了达到输出变量的显示宽度 效果
-        filename = String.format("REC_%04d%02d%02d_%02d%02d%02d_CH%02d.avi",
+        return String.format("REC_%04d%02d%02d_%02d%02d%02d_CH%02d.avi",
         		                                                                   mYear, mMonth, mDay,
         		                                                                   mHour, mMinute, mSec,
         		                                                                   nChannel+1);
-		
-		return filename;
     }
 
 }

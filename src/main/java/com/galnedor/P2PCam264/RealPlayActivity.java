@@ -306,12 +306,11 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener
 	public void sendRecordRequest(int type)
 	{
 		int view_number = mVideoContainer.GetFocusChannel();
-		int recordType = type;
 		int channel = 1;
 		byte[] reserved = new byte[4];
 		byte[] result = new byte[12];
 		byte[] nchannel = Packet.intToByteArray_Little(channel);
-		byte[] nrecordType = Packet.intToByteArray_Little(recordType);
+		byte[] nrecordType = Packet.intToByteArray_Little(type);
 		System.arraycopy(nchannel, 0, result, 0, 4);
 		System.arraycopy(nrecordType, 0, result, 4, 4);
 
@@ -676,7 +675,6 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener
 		if (mInfo[nView].mCamera == null || !mInfo[nView].bPlay)
 			return;
 		mInfo[nView].mCamera.sendIOCtrl(mInfo[nView].mSelectedChannel, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) ptzCommand, (byte) ptzSpeed, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
-		final int ptzView = nView;
 		// stop the movement after a short delay
 		new Handler().postDelayed(new Runnable()
 		{
@@ -684,9 +682,9 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener
 			public void run()
 			{
 				// The slot is checked again because StopPlay may have cleared it during the delay.
-				if (mInfo[ptzView] == null || mInfo[ptzView].mCamera == null || mInfo[ptzView].mSelectedChannel < 0)
+				if (mInfo[nView] == null || mInfo[nView].mCamera == null || mInfo[nView].mSelectedChannel < 0)
 					return;
-				mInfo[ptzView].mCamera.sendIOCtrl(mInfo[ptzView].mSelectedChannel, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) AVIOCTRLDEFs.AVIOCTRL_PTZ_STOP, (byte) 0x08, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
+				mInfo[nView].mCamera.sendIOCtrl(mInfo[nView].mSelectedChannel, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) AVIOCTRLDEFs.AVIOCTRL_PTZ_STOP, (byte) 0x08, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
 			}
 
 		}, 1500);
@@ -796,14 +794,13 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener
 					break;
 				}
 			}
-			final int startplay_view_number= view_number;
 			// StartPlay runs on a new worker thread, not on the UI thread.
 			new Thread(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					StartPlay(startplay_view_number);
+					StartPlay(view_number);
 				}
 			}).start();
 			return;
@@ -1057,12 +1054,10 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener
 
 		int mSec = c.get(Calendar.SECOND);// 获取second
 
-		String s;
 		// The month from Calendar is zero-based, hence the +1 above. The channel is shown
 		// one-based, so channel 0 gives "CH01". The name has one-second resolution, so two
 		// captures in the same second on one channel write to the same file.
-		s = String.format("REC_%04d%02d%02d_%02d%02d%02d_CH%02d.jpg", mYear, mMonth, mDay, mHour, mMinute, mSec, nChannel + 1);
-		return s;
+		return String.format("REC_%04d%02d%02d_%02d%02d%02d_CH%02d.jpg", mYear, mMonth, mDay, mHour, mMinute, mSec, nChannel + 1);
 	}
 
 	public View.OnClickListener mOnClickListener;
